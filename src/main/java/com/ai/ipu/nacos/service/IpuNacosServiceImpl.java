@@ -60,6 +60,9 @@ public class IpuNacosServiceImpl implements INacosService {
 	/** 缓存注册信息列表 */
 	private List<String> serviceNames = new ArrayList<String>();
 
+	/** 缓存注册中心客户端，每个地址和命名空间一个 */
+	private Map<String, NamingService> namingServices = new ConcurrentHashMap<String, NamingService>(16, 0.75f);
+
 	/** 锁 */
 	private ReentrantLock reLock = new ReentrantLock();
 
@@ -283,7 +286,7 @@ public class IpuNacosServiceImpl implements INacosService {
 			//移除缓存中的服务
 			uncacheService(service);
 			// Only the default discovery address shares the lazily created namingService. Any
-			// other address gets a new NamingService on every call.
+			// other address takes the one NamingService kept for its address and namespace.
 			if (Objects.equals(this.ipuNacosConfig.getDiscoveryServerAddr(), service.getDiscoveryServer().getServerAddr())) {
 				getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
 			} else {
@@ -395,8 +398,14 @@ public class IpuNacosServiceImpl implements INacosService {
 		return namingService;
 	}
 
-	private NamingService createNamingService(Properties properties) throws NacosException {
-		return NacosFactory.createNamingService(properties);
+	private synchronized NamingService createNamingService(Properties properties) throws NacosException {
+		// One client per address and namespace: the client that registered an instance keeps its
+		// heartbeat, so only that client can deregister it.
+		String key = properties.getProperty("serverAddr") + "#" + properties.getProperty("namespace");
+		if (!namingServices.containsKey(key)) {
+			namingServices.put(key, NacosFactory.createNamingService(properties));
+		}
+		return namingServices.get(key);
 	}
 
 	private Properties initConfigServer() {

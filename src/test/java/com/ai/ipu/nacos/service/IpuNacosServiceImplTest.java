@@ -171,6 +171,8 @@ public class IpuNacosServiceImplTest {
 			assertNull(nacos.getRegisterService("registered", at));
 			assertEquals(0, held.instances("DEFAULT_GROUP@@registered").size());
 		}
+		Thread.sleep(6000); // past one heartbeat, which would register a still-beating instance again
+		assertEquals(0, other.instances("DEFAULT_GROUP@@registered").size());
 	}
 
 	@Test
