@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +20,7 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 public class NacosServer {
 	private final Map<String, String> configs = new ConcurrentHashMap<>();
@@ -53,14 +53,17 @@ public class NacosServer {
 
 	/** The content stored under a config key, or null. */
 	public String config(String tenant, String group, String dataId) {
-		return configs.get(tenant + "\u0002" + group + "\u0002" + dataId);
+		return configs.get(key(tenant, group, dataId));
+	}
+
+	private static String key(String tenant, String group, String dataId) {
+		return tenant + "\u0002" + group + "\u0002" + dataId;
 	}
 
 	/** The instances registered for a grouped service name (group@@name), as their register parameters. */
 	public List<Map<String, String>> instances(String serviceName) {
-		List<Map<String, String>> found = new ArrayList<>();
-		instances.values().stream().filter(p -> serviceName.equals(p.get("serviceName"))).forEach(found::add);
-		return found;
+		return instances.values().stream().filter(p -> serviceName.equals(p.get("serviceName")))
+				.collect(Collectors.toList());
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -68,7 +71,7 @@ public class NacosServer {
 		int status = 200;
 		try {
 			Map<String, String> p = params(exchange);
-			String config = p.get("tenant") + "\u0002" + p.get("group") + "\u0002" + p.get("dataId");
+			String config = key(p.get("tenant"), p.get("group"), p.get("dataId"));
 			String instance = p.get("namespaceId") + "|" + p.get("serviceName") + "|" + p.get("clusterName") + "|"
 					+ p.get("ip") + ":" + p.get("port");
 			if (path.endsWith("/auth/users/login")) {
