@@ -127,16 +127,29 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * @param listener
 	 */
 	private void cachedListener(String dataId, String groupId, Listener listener) throws NacosException {
-		// The key is dataId + "-" + groupId, so each dataId and group pair may hold one listener;
-		// a second one throws 999999. The entry is cached before the server call, so it stays
-		// cached if that call fails.
+		// The key is dataId + "+" + groupId ("+" is not allowed in either), so each dataId and group
+		// pair may hold one listener; a second one throws 999999. The entry is cached before the
+		// server call, and the callers remove it again if that call fails.
 		StringBuilder str = new StringBuilder();
-		str.append(dataId).append("-").append(groupId);
+		str.append(dataId).append("+").append(groupId);
 		if (configListeners.containsKey(str.toString())) {
 			throw new NacosException(999999, "监听已存在，不能重复添加！");
 		}
 		configListeners.put(str.toString(), listener);
 		configLists.add(str.toString());
+	}
+
+	/**
+	 * 移除缓存的监听器
+	 * 
+	 * @param dataId
+	 * @param groupId
+	 */
+	private void uncachedListener(String dataId, String groupId) {
+		StringBuilder str = new StringBuilder();
+		str.append(dataId).append("+").append(groupId);
+		configListeners.remove(str.toString());
+		configLists.remove(str.toString());
 	}
 
 	/**
@@ -154,7 +167,12 @@ public class IpuNacosServiceImpl implements INacosService {
 			throw new NacosException(999998, "正在进行替换配置中心，请在替换完成后再操作！");
 		}
 		cachedListener(dataId, groupId, listener);
-		return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
+		try {
+			return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
+		} catch (Exception e) {
+			uncachedListener(dataId, groupId);
+			throw e;
+		}
 	}
 
 	/**
@@ -170,7 +188,12 @@ public class IpuNacosServiceImpl implements INacosService {
 			throw new NacosException(999998, "正在进行替换配置中心，请在替换完成后再操作！");
 		}
 		cachedListener(dataId, groupId, listener);
-		getConfigInstance().addListener(dataId, groupId, listener);
+		try {
+			getConfigInstance().addListener(dataId, groupId, listener);
+		} catch (Exception e) {
+			uncachedListener(dataId, groupId);
+			throw e;
+		}
 	}
 
 	/**
@@ -519,12 +542,12 @@ public class IpuNacosServiceImpl implements INacosService {
 		try {
 			if (syncListener) {
 				// Listeners are detached from the old ConfigService before it is replaced, then
-				// re-attached to the new one from the same cache. Keys are split at the first "-",
-				// matching the dataId-groupId format built in cachedListener.
+				// re-attached to the new one from the same cache. Keys are split at the "+", matching
+				// the dataId+groupId format built in cachedListener.
 				configLists.forEach(serviceName -> {
 					if (!StringUtil.isEmpty(serviceName)) {
-						String dataId = serviceName.substring(0, serviceName.indexOf("-"));
-						String groupId = serviceName.substring(serviceName.indexOf("-") + 1);
+						String dataId = serviceName.substring(0, serviceName.indexOf("+"));
+						String groupId = serviceName.substring(serviceName.indexOf("+") + 1);
 						try {
 							getConfigInstance().removeListener(dataId, groupId, configListeners.get(serviceName));
 						} catch (NacosException e1) {
@@ -539,8 +562,8 @@ public class IpuNacosServiceImpl implements INacosService {
 			if (syncListener) {
 				configLists.forEach(serviceName -> {
 					if (!StringUtil.isEmpty(serviceName)) {
-						String dataId = serviceName.substring(0, serviceName.indexOf("-"));
-						String groupId = serviceName.substring(serviceName.indexOf("-") + 1);
+						String dataId = serviceName.substring(0, serviceName.indexOf("+"));
+						String groupId = serviceName.substring(serviceName.indexOf("+") + 1);
 						try {
 							getConfigInstance().addListener(dataId, groupId, configListeners.get(serviceName));
 						} catch (NacosException e1) {
@@ -566,14 +589,14 @@ public class IpuNacosServiceImpl implements INacosService {
 		try {
 			namingService = createNamingService(initRegisterServer(server));
 			if (syncService) {
-				// Copy the names first: cacheService below appends a key under the new address to
-				// serviceNames, and iterating the live list while it grows would throw
-				// ConcurrentModificationException. Entries under the old address stay in both
-				// caches.
+				// Copy the names first, as each service's entry moves from its old address to the new
+				// one while the loop runs; a service deregistered afterwards is then not registered
+				// again by a later swap.
 				List<String> oldServiceNames = new ArrayList<String>();
 				oldServiceNames.addAll(serviceNames);
 				oldServiceNames.forEach(serviceName -> {
 					NacosService service = serviceMaps.get(serviceName);
+					uncacheService(service);
 					service.setDiscoveryServer(server);
 					cacheService(service);
 					try {

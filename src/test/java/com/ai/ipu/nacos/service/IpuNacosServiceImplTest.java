@@ -111,6 +111,21 @@ public class IpuNacosServiceImplTest {
 		} catch (NacosException e) {
 			assertEquals(999999, e.getErrCode());
 		}
+		NacosServer guarded = new NacosServer(0, "nacos", "nacos");
+		Server login = new Server();
+		login.setServerAddr("127.0.0.1:" + guarded.port());
+		nacos.registerDefineConfigServer(login, false);
+		try {
+			nacos.pullFromServerWithListener("guarded", G, 3000, listener);
+			throw new AssertionError("pulled without a login");
+		} catch (NacosException e) {
+			assertEquals(403, e.getErrCode());
+		}
+		login.setUserName("nacos");
+		login.setDesUserPassword("nacos");
+		nacos.registerDefineConfigServer(login, false);
+		assertNull(nacos.pullFromServerWithListener("guarded", G, 3000, listener));
+		guarded.stop();
 	}
 
 	@Test
@@ -187,15 +202,15 @@ public class IpuNacosServiceImplTest {
 	@Test
 	public void replacementConfigServerTakesListenersAndResetGoesBack() throws Exception {
 		Received listener = new Received();
-		nacos.addListener("moved", G, listener);
+		nacos.addListener("moved-config", G, listener);
 		Server replacement = new Server();
 		replacement.setServerAddr(otherAddr);
 		nacos.registerDefineConfigServer(replacement, true);
-		nacos.pushConfigToServer("moved", G, "there");
+		nacos.pushConfigToServer("moved-config", G, "there");
 		assertEquals("there", listener.await());
-		assertEquals("there", other.config("", G, "moved"));
+		assertEquals("there", other.config("", G, "moved-config"));
 		((IpuNacosServiceImpl) nacos).resetService();
-		assertNull(nacos.pullFromServer("moved", G, 3000));
+		assertNull(nacos.pullFromServer("moved-config", G, 3000));
 	}
 
 	@Test
@@ -209,6 +224,9 @@ public class IpuNacosServiceImplTest {
 		nacos.registerDefineDiscoveryServer(replacement, true);
 		assertEquals(1, other.instances("DEFAULT_GROUP@@moving").size());
 		assertSame(service, nacos.getRegisterService("moving", otherAddr));
+		nacos.deRegisterService(service);
+		nacos.registerDefineDiscoveryServer(replacement, true);
+		assertEquals(0, other.instances("DEFAULT_GROUP@@moving").size());
 	}
 
 	@Test
