@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.PreDestroy;
@@ -53,12 +54,12 @@ public class IpuNacosServiceImpl implements INacosService {
 	/** 缓存监听器 */
 	private Map<String, Listener> configListeners = new ConcurrentHashMap<String, Listener>(16, 0.75f);
 	/** 缓存监听器列表 */
-	private List<String> configLists = new ArrayList<String>();
+	private List<String> configLists = new CopyOnWriteArrayList<String>();
 
 	/** 缓存注册信息列表 */
 	private Map<String, NacosService> serviceMaps = new ConcurrentHashMap<String, NacosService>(16, 0.75f);
 	/** 缓存注册信息列表 */
-	private List<String> serviceNames = new ArrayList<String>();
+	private List<String> serviceNames = new CopyOnWriteArrayList<String>();
 
 	/** 缓存注册中心客户端，每个地址和命名空间一个 */
 	private Map<String, NamingService> namingServices = new ConcurrentHashMap<String, NamingService>(16, 0.75f);
@@ -126,7 +127,7 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * @param groupId
 	 * @param listener
 	 */
-	private void cachedListener(String dataId, String groupId, Listener listener) throws NacosException {
+	private synchronized void cachedListener(String dataId, String groupId, Listener listener) throws NacosException {
 		// The key is dataId + "+" + groupId ("+" is not allowed in either), so each dataId and group
 		// pair may hold one listener; a second one throws 999999. The entry is cached before the
 		// server call, and the callers remove it again if that call fails.
@@ -328,7 +329,7 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * 
 	 * @param service
 	 */
-	private void cacheService(NacosService service) {
+	private synchronized void cacheService(NacosService service) {
 		StringBuilder str = new StringBuilder();
 		str.append(service.getServiceName()).append("-").append(service.getDiscoveryServer().getServerAddr());
 		serviceMaps.put(str.toString(), service);
@@ -384,15 +385,16 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * 
 	 * @param service
 	 */
-	private Instance initInstance(NacosService service) {
+	private Instance initInstance(NacosService service) throws NacosException {
 		Instance instance = new Instance();
 		try {
 			// An empty client IP falls back to the configured register IP; a SocketException there
-			// is logged and registration goes on without an IP.
+			// is logged and thrown on, so no instance goes out without an IP.
 			instance.setIp(StringUtil.isEmpty(service.getClientIp()) ? this.ipuNacosConfig.getRegisterClientIp()
 					: service.getClientIp());
 		} catch (SocketException e) {
 			log.error(new StringBuilder("set client ip error:").append(e.toString()).toString());
+			throw new NacosException(NacosException.CLIENT_INVALID_PARAM, e);
 		}
 		// A port of zero or less falls back to the configured register port; the value is narrowed
 		// to int.
