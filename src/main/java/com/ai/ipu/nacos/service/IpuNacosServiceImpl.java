@@ -319,7 +319,7 @@ public class IpuNacosServiceImpl implements INacosService {
 			}
 		} catch (Exception e) {
 			// Logged here, then rethrown unchanged to the caller.
-			log.error(new StringBuilder("deRegisterService error:").append(e.toString()).toString());
+			log.error("deRegisterService error:" + e);
 			throw e;
 		}
 	}
@@ -375,7 +375,7 @@ public class IpuNacosServiceImpl implements INacosService {
 				nacosNamingService.registerInstance(service.getServiceName(), instance);
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder("registerService error:").append(e.toString()).toString());
+			log.error("registerService error:" + e);
 			throw e;
 		}
 	}
@@ -393,7 +393,7 @@ public class IpuNacosServiceImpl implements INacosService {
 			instance.setIp(StringUtil.isEmpty(service.getClientIp()) ? this.ipuNacosConfig.getRegisterClientIp()
 					: service.getClientIp());
 		} catch (SocketException e) {
-			log.error(new StringBuilder("set client ip error:").append(e.toString()).toString());
+			log.error("set client ip error:" + e);
 			throw new NacosException(NacosException.CLIENT_INVALID_PARAM, e);
 		}
 		// A port of zero or less falls back to the configured register port; the value is narrowed
@@ -402,9 +402,8 @@ public class IpuNacosServiceImpl implements INacosService {
 				: service.getClientPort()));
 		instance.setWeight(service.getServiceWeight());
 		instance.setEnabled(true);
-		instance.setInstanceId(new StringBuilder(String.valueOf(instance.getIp())).append("#").append(instance.getPort()).append("#")
-				.append(service.getDiscoveryServer().getNamespaces()).append("#").append(service.getGroupName())
-				.append("@@").append(service.getServiceName()).toString());
+		instance.setInstanceId(instance.getIp() + "#" + instance.getPort() + "#"
+				+ service.getDiscoveryServer().getNamespaces() + "#" + service.getGroupName() + "@@" + service.getServiceName());
 		instance.setServiceName(service.getServiceName());
 		instance.setClusterName(service.getClusterName());
 		return instance;
@@ -505,7 +504,7 @@ public class IpuNacosServiceImpl implements INacosService {
 		try {
 			nacosService.setClientIp(ipuNacosConfig.getRegisterClientIp());
 		} catch (SocketException e) {
-			log.error(new StringBuilder("get client ip error:").append(e.toString()).toString());
+			log.error("get client ip error:" + e);
 		}
 		nacosService.setClientPort(ipuNacosConfig.getRegisterClientPort());
 		nacosService.setClusterName(ipuNacosConfig.getDiscoveryClusterName());
@@ -553,7 +552,7 @@ public class IpuNacosServiceImpl implements INacosService {
 						try {
 							getConfigInstance().removeListener(dataId, groupId, configListeners.get(serviceName));
 						} catch (NacosException e1) {
-							log.error(new StringBuilder("removeListener error:").append(e1.toString()).toString());
+							log.error("removeListener error:" + e1);
 						}
 					}
 				});
@@ -569,13 +568,13 @@ public class IpuNacosServiceImpl implements INacosService {
 						try {
 							getConfigInstance().addListener(dataId, groupId, configListeners.get(serviceName));
 						} catch (NacosException e1) {
-							log.error(new StringBuilder("addListener error:").append(e1.toString()).toString());
+							log.error("addListener error:" + e1);
 						}
 					}
 				});
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder("error:").append(e.toString()).toString());
+			log.error("error:" + e);
 			throw e;
 		} finally {
 			reLock.unlock();
@@ -604,12 +603,12 @@ public class IpuNacosServiceImpl implements INacosService {
 					try {
 						namingService.registerInstance(service.getServiceName(), initInstance(service));
 					} catch (NacosException e1) {
-						log.error(new StringBuilder("registerInstance error:").append(e1.toString()).toString());
+						log.error("registerInstance error:" + e1);
 					}
 				});
 			}
 		} catch (Exception e) {
-			log.error(new StringBuilder("error:").append(e.toString()).toString());
+			log.error("error:" + e);
 			throw e;
 		} finally {
 			reLock.unlock();
