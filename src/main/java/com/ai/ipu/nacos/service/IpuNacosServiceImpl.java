@@ -127,7 +127,7 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * @param groupId
 	 * @param listener
 	 */
-	private synchronized void cachedListener(String dataId, String groupId, Listener listener) throws NacosException {
+	private synchronized void cacheListener(String dataId, String groupId, Listener listener) throws NacosException {
 		// The key is dataId + "+" + groupId ("+" is not allowed in either), so each dataId and group
 		// pair may hold one listener; a second one throws 999999. The entry is cached before the
 		// server call, and the callers remove it again if that call fails.
@@ -146,7 +146,7 @@ public class IpuNacosServiceImpl implements INacosService {
 	 * @param dataId
 	 * @param groupId
 	 */
-	private void uncachedListener(String dataId, String groupId) {
+	private void uncacheListener(String dataId, String groupId) {
 		StringBuilder str = new StringBuilder();
 		str.append(dataId).append("+").append(groupId);
 		configListeners.remove(str.toString());
@@ -167,11 +167,11 @@ public class IpuNacosServiceImpl implements INacosService {
 		if (reLock.isLocked()) {
 			throw new NacosException(999998, "正在进行替换配置中心，请在替换完成后再操作！");
 		}
-		cachedListener(dataId, groupId, listener);
+		cacheListener(dataId, groupId, listener);
 		try {
 			return getConfigInstance().getConfigAndSignListener(dataId, groupId, timeoutMs, listener);
 		} catch (Exception e) {
-			uncachedListener(dataId, groupId);
+			uncacheListener(dataId, groupId);
 			throw e;
 		}
 	}
@@ -188,11 +188,11 @@ public class IpuNacosServiceImpl implements INacosService {
 		if (reLock.isLocked()) {
 			throw new NacosException(999998, "正在进行替换配置中心，请在替换完成后再操作！");
 		}
-		cachedListener(dataId, groupId, listener);
+		cacheListener(dataId, groupId, listener);
 		try {
 			getConfigInstance().addListener(dataId, groupId, listener);
 		} catch (Exception e) {
-			uncachedListener(dataId, groupId);
+			uncacheListener(dataId, groupId);
 			throw e;
 		}
 	}
@@ -544,13 +544,13 @@ public class IpuNacosServiceImpl implements INacosService {
 			if (syncListener) {
 				// Listeners are detached from the old ConfigService before it is replaced, then
 				// re-attached to the new one from the same cache. Keys are split at the "+", matching
-				// the dataId+groupId format built in cachedListener.
-				configLists.forEach(serviceName -> {
-					if (!StringUtil.isEmpty(serviceName)) {
-						String dataId = serviceName.substring(0, serviceName.indexOf("+"));
-						String groupId = serviceName.substring(serviceName.indexOf("+") + 1);
+				// the dataId+groupId format built in cacheListener.
+				configLists.forEach(listenerKey -> {
+					if (!StringUtil.isEmpty(listenerKey)) {
+						String dataId = listenerKey.substring(0, listenerKey.indexOf("+"));
+						String groupId = listenerKey.substring(listenerKey.indexOf("+") + 1);
 						try {
-							getConfigInstance().removeListener(dataId, groupId, configListeners.get(serviceName));
+							getConfigInstance().removeListener(dataId, groupId, configListeners.get(listenerKey));
 						} catch (NacosException e1) {
 							log.error("removeListener error:" + e1);
 						}
@@ -561,12 +561,12 @@ public class IpuNacosServiceImpl implements INacosService {
 			// Server, not from the default configuration.
 			configService = NacosFactory.createConfigService(initConfigServer(server));
 			if (syncListener) {
-				configLists.forEach(serviceName -> {
-					if (!StringUtil.isEmpty(serviceName)) {
-						String dataId = serviceName.substring(0, serviceName.indexOf("+"));
-						String groupId = serviceName.substring(serviceName.indexOf("+") + 1);
+				configLists.forEach(listenerKey -> {
+					if (!StringUtil.isEmpty(listenerKey)) {
+						String dataId = listenerKey.substring(0, listenerKey.indexOf("+"));
+						String groupId = listenerKey.substring(listenerKey.indexOf("+") + 1);
 						try {
-							getConfigInstance().addListener(dataId, groupId, configListeners.get(serviceName));
+							getConfigInstance().addListener(dataId, groupId, configListeners.get(listenerKey));
 						} catch (NacosException e1) {
 							log.error("addListener error:" + e1);
 						}
